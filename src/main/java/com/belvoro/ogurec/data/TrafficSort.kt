@@ -1,0 +1,4 @@
+package com.belvoro.ogurec.data
+
+// тип сортировки списка доменов
+enum class TrafficSort { COUNT, DATE }
