@@ -235,9 +235,9 @@ internal class MainActivityOnCreateContent(
                     screen = "add"
                 },
                 onAddServer = ::openAddNew,
-                onScanQr = ::startScan,
-                onOpenAccount = { screen = "account" },
-                onBack = { screen = "home" },
+                onScan = ::startScan,
+                onNeedAuth = { screen = "account" },
+                onClose = { screen = "home" },
             )
             "add" -> AddServerScreen(
                 isEditing = editingId != null,
@@ -269,6 +269,7 @@ internal class MainActivityOnCreateContent(
                         }
                     }
                 },
+                onDelete = { editingId?.let(vm::removeCustom); screen = "servers" },
                 onBack = { editingId; screen = "servers" },
             )
             "account" -> AccountScreen(
@@ -283,24 +284,24 @@ internal class MainActivityOnCreateContent(
             )
             "traffic" -> TrafficScreen(
                 mode = mode,
-                excludeDomains = trafficExcludeDomains,
-                includeDomains = trafficIncludeDomains,
+                exclude = trafficExcludeDomains,
+                include = trafficIncludeDomains,
                 analyticsEnabled = analyticsEnabled,
                 analyticsDomains = analyticsDomains,
-                connecting = state.isActive,
-                onModeChange = vm::setMode,
-                onAdd = vm::addDomain,
-                onRemove = vm::removeDomain,
-                onAnalyticsEnabledChange = vm::setAnalyticsEnabled,
-                onSetSort = vm::setSort,
-                onClearAnalytics = vm::clearAnalytics,
-                onReconnect = { vm.applyAndReconnect(ctx) },
-                onBack = { screen = "home" },
+                vpnActive = state.isActive,
+                onMode = vm::setMode,
+                onAddDomain = vm::addDomain,
+                onRemoveDomain = vm::removeDomain,
+                onSetAnalytics = vm::setAnalyticsEnabled,
+                onSort = vm::setSort,
+                onClear = vm::clearAnalytics,
+                onApply = { vm.applyAndReconnect(ctx) },
+                onClose = { screen = "home" },
                 covered = vm::covered,
                 contains = vm::contains,
             )
             else -> HomeScreen(
-                state = state,
+                vpnState = state,
                 premium = premium,
                 activeServer = run {
                     // A selected custom server takes precedence over a country. A country is shown
@@ -309,7 +310,7 @@ internal class MainActivityOnCreateContent(
                     if (customId != null) {
                         customServers.firstOrNull { it.id == selectedCustom }?.let {
                             ActiveServerUi(
-                                iconRes = ServerAssets.iconRes(it.icon),
+                                imageRes = ServerAssets.iconRes(it.icon),
                                 flag = "\uD83E\uDD52",
                                 name = it.name,
                                 isCustom = true,
@@ -318,7 +319,7 @@ internal class MainActivityOnCreateContent(
                     } else if (selectedCountry != null && premium) {
                         countries.firstOrNull { it.code == selectedCountry }?.let {
                             ActiveServerUi(
-                                iconRes = ServerAssets.countryImage(it.code),
+                                imageRes = ServerAssets.countryImage(it.code),
                                 flag = it.flag.ifEmpty { "\uD83E\uDD52" },
                                 name = it.name,
                                 isCustom = false,
@@ -326,13 +327,13 @@ internal class MainActivityOnCreateContent(
                         }
                     } else null
                 },
-                connectionInfo = connectionInfo,
+                connInfo = connectionInfo,
                 error = error,
                 onToggle = ::onToggle,
-                onOpenServers = { screen = "servers" },
-                onOpenAccount = { screen = "account" },
-                onOpenTraffic = { screen = "traffic" },
-                onScanQr = ::startScan,
+                onServers = { screen = "servers" },
+                onAccount = { screen = "account" },
+                onTraffic = { screen = "traffic" },
+                onScan = ::startScan,
             )
         }
     }

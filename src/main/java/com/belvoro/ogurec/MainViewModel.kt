@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.belvoro.ogurec.data.AppConfig
 import com.belvoro.ogurec.data.AuthManager
 import com.belvoro.ogurec.data.BackendClient
 import com.belvoro.ogurec.data.CustomServer
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val client = BackendClient("https://api.example")
+    private val client = BackendClient(AppConfig.BACKEND_BASE)
     val auth = AuthManager(app, client)
     private val repo = ServerRepository(client, auth)
     val traffic = TrafficStore(app)
@@ -157,13 +158,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun signOut() = auth.signOut()
 
     // ---- mode / domains ----
-    fun setMode(m: TrafficMode) { traffic.setMode(m); _mode.value = m }
+    fun setMode(m: TrafficMode) { traffic.mode = m; _mode.value = m }
     fun addDomain(raw: String, mode: TrafficMode) { traffic.addDomain(raw, mode); refreshLists() }
     fun removeDomain(d: String, mode: TrafficMode) { traffic.removeDomain(d, mode); refreshLists() }
 
     // ---- analytics ----
-    fun setAnalyticsEnabled(enabled: Boolean) { traffic.setAnalyticsEnabled(enabled); _analyticsEnabled.value = enabled; syncAnalytics() }
-    fun setSort(s: TrafficSort) = analytics.setSort(s)
+    fun setAnalyticsEnabled(enabled: Boolean) { traffic.analyticsEnabled = enabled; _analyticsEnabled.value = enabled; syncAnalytics() }
+    fun setSort(s: TrafficSort) { analytics.sort = s }
     fun clearAnalytics() = analytics.clearStats()
 
     fun covered(domain: String, mode: TrafficMode) = traffic.covered(domain, mode)

@@ -7,13 +7,14 @@ package com.belvoro.ogurec.data
  */
 object DomainGrouping {
     private val twoLevel: Set<String> = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "co.uk", "org.uk", "ac.uk", "gov.uk", "com.au", "net.au", "org.au", "co.jp",
+        "co.nz", "com.br", "com.tr", "com.cn", "com.ru", "msk.ru", "spb.ru",
     )
 
     /** Возвращает базовый домен для хоста. */
     fun base(host: String): String {
-        val h = host.lowercase().trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
-        if (h.size < 2) return host.lowercase().trim(*charArrayOf())
+        val h = host.lowercase().trim(*charArrayOf('.')).split(*charArrayOf('.')).filter { it.isNotEmpty() }
+        if (h.size < 2) return host.lowercase().trim(*charArrayOf('.'))
         val lastTwo = h.takeLast(2).joinToString(".")
         return if (lastTwo in twoLevel && h.size >= 3) h.takeLast(3).joinToString(".")
         else lastTwo

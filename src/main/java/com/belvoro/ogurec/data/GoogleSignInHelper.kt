@@ -13,7 +13,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 object GoogleSignInHelper {
 
     suspend fun getIdToken(activityContext: Context): String {
-        val clientId = ""
+        val clientId = AppConfig.GOOGLE_WEB_CLIENT_ID
         check(clientId.isNotEmpty()) {
             "Не задан GOOGLE_WEB_CLIENT_ID (см. AppConfig)"
         }

@@ -163,10 +163,10 @@ class TrafficAnalytics(context: Context) {
         // 5, lastSeen 9
         val list = tree.map { (base, subs) ->
             DomainStat(
-                domain = base,
+                base = base,
                 count = subs.sumOf { it.count },
                 lastSeen = subs.maxOf { it.lastSeen },
-                subs = subs.sortedByDescending { it.count },
+                subdomains = subs.sortedByDescending { it.count },
             )
         }
         val out = when (sort) {

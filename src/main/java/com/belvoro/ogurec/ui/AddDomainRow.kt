@@ -27,7 +27,7 @@ import com.belvoro.ogurec.data.TrafficMode
  * Input row for adding a domain under mode; the draft text lives in newDomain, which the caller
  * supplies.
  */
-private class AddDomainRow(
+internal class AddDomainRow(
     private val onAddDomain: (String, TrafficMode) -> Unit,
     private val mode: TrafficMode,
     private val newDomain: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AddServerScreenAction(
+internal class AddServerScreenAction(
     val isEditing: Boolean,
     val raw: String,
     val onSave: () -> Unit

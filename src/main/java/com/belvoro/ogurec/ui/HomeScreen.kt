@@ -277,7 +277,7 @@ private fun ConnectionDetails(info: VpnController.ConnInfo) {
         modifier = Modifier
             .fillMaxWidth()
             .glass(cornerRadius = 14.dp)
-            .limeBorder(cornerRadius = 14.dp, borderAlpha = 0.2f)
+            .limeBorder(cornerRadius = 14.dp, alpha = 0.2f)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -346,7 +346,7 @@ private fun NoServerCard(onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .glass(cornerRadius = 16.dp)
-            .limeBorder(cornerRadius = 16.dp, borderAlpha = 0.3f)
+            .limeBorder(cornerRadius = 16.dp, alpha = 0.3f)
             .pressable(onClick = onClick)
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,

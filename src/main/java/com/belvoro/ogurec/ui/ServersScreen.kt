@@ -43,10 +43,10 @@ import com.belvoro.ogurec.data.CustomServer
 @Composable
 fun ServersScreen(
     countries: List<Country>,
-    selectedCountry: String,
+    selectedCountry: String?,
     premium: Boolean,
     customServers: List<CustomServer>,
-    selectedCustom: String,
+    selectedCustom: String?,
     onSelectCountry: (Country) -> Unit,
     onSelectCustom: (CustomServer) -> Unit,
     onEditCustom: (CustomServer) -> Unit,
@@ -214,7 +214,7 @@ private fun CountryRow(country: Country, selected: Boolean, locked: Boolean, onC
 }
 
 @Composable
-private fun CustomRow(server: CustomServer, selected: Boolean, onClick: () -> Unit, onEdit: () -> Unit) {
+internal fun CustomRow(server: CustomServer, selected: Boolean, onClick: () -> Unit, onEdit: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

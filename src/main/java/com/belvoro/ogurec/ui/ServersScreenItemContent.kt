@@ -26,9 +26,9 @@ internal class ServersScreenItemContent(
         // A row is selected only when its id equals selectedCustom, so a null selection highlights
         // no row.
         CustomRow(
-            item = item,
-            isSelected = selectedCustom == item.id,
-            onSelect = onSelect,
+            server = item,
+            selected = selectedCustom == item.id,
+            onClick = onSelect,
             onEdit = onEdit,
         )
     }

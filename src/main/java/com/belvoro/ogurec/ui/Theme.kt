@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** App palette: dark background, lime accent. */
-val BrandLime = Color(0xFF9EDB2E)
-val BrandGreen = Color(0xFF388C1F)
+val brandLime = Color(0xFF9EDB2E)
+val brandGreen = Color(0xFF388C1F)
 val BgTop = Color(0xFF12210D)
 val BgBottom = Color(0xFF050805)
 
@@ -15,9 +15,9 @@ val BgBottom = Color(0xFF050805)
  * Only a dark scheme exists, and BgTop and BgBottom double as surface and background.
  */
 private val BelvoroColors = darkColorScheme(
-    primary = BrandLime,
+    primary = brandLime,
     onPrimary = Color(0xFF0D1F0A),
-    secondary = BrandGreen,
+    secondary = brandGreen,
     background = BgBottom,
     onBackground = Color.White,
     surface = BgTop,
