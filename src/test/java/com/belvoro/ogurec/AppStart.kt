@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule(order = 0) val compose = createEmptyComposeRule()
-    @get:Rule(order = 1) val standIns = StandIns()
+    @get:Rule(order = 1) val standIns = StandIns(compose)
 
     @Test fun start() {
         val activity = standIns.launch()

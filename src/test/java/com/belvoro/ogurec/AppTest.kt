@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule(order = 0) val compose = createEmptyComposeRule()
-    @get:Rule(order = 1) val standIns = StandIns()
+    @get:Rule(order = 1) val standIns = StandIns(compose)
 
     @Test fun startShowsHomeScreen() {
         standIns.launch()

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 const val LINK = "vless://11111111-2222-3333-4444-555555555555@vpn.example.org:8443" +
@@ -31,27 +30,17 @@ const val LINK = "vless://11111111-2222-3333-4444-555555555555@vpn.example.org:8
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     @get:Rule(order = 0) val compose = createEmptyComposeRule()
-    @get:Rule(order = 1) val standIns = StandIns()
+    @get:Rule(order = 1) val standIns = StandIns(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var activity: MainActivity
-
-    private fun launch() { activity = standIns.launch() }
-
-    private fun consent(result: Int) {
-        compose.waitForIdle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, result, null)
-        compose.waitForIdle()
-    }
 
     @Test fun connectsThroughConsentAndDisconnects() {
         CustomServerStore(app).add("Мой", LINK)
         ShadowVpnService.setPrepareResult(Intent("consent"))
-        launch()
+        standIns.launch()
         compose.onNodeWithText("Мой").assertExists()
 
         compose.toggle().performClick()
-        consent(Activity.RESULT_OK)
+        standIns.answer(Activity.RESULT_OK)
         standIns.runService()
         compose.onNodeWithText("Подключено").assertExists()
         compose.onNodeWithText("vpn.example.org:8443").assertExists()
@@ -63,15 +52,15 @@ class ConnectTest {
     }
 
     @Test fun refusedConsentAndNoServerShowErrors() {
-        launch()
+        standIns.launch()
         compose.toggle().performClick()
         compose.onNodeWithText("Выберите сервер").assertExists()
 
         CustomServerStore(app).add("Мой", LINK)
         ShadowVpnService.setPrepareResult(Intent("consent"))
-        launch()
+        standIns.launch()
         compose.toggle().performClick()
-        consent(Activity.RESULT_CANCELED)
+        standIns.answer(Activity.RESULT_CANCELED)
         compose.onNodeWithText("Разрешение VPN не выдано").assertExists()
         assertEquals(ConnectionState.Disconnected, VpnController.state.value)
     }

@@ -24,12 +24,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     @get:Rule(order = 0) val compose = createEmptyComposeRule()
-    @get:Rule(order = 1) val standIns = StandIns()
+    @get:Rule(order = 1) val standIns = StandIns(compose)
     private val store = CustomServerStore(ApplicationProvider.getApplicationContext<Application>())
 
     private fun openAddForm() {
@@ -108,17 +107,13 @@ class ServersTest {
     }
 
     @Test fun scanOpensTheFormWithTheScannedConfigAndCancelChangesNothing() {
-        val activity = standIns.launch()
+        standIns.launch()
         compose.onNodeWithText("📷").performClick()
-        compose.waitForIdle()
-        var scan = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null)
+        standIns.answer(Activity.RESULT_CANCELED)
         compose.onNodeWithText("Дикий огурец").assertExists()
 
         compose.onNodeWithText("📷").performClick()
-        compose.waitForIdle()
-        scan = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, LINK))
+        standIns.answer(Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, LINK))
         compose.onNodeWithText(LINK).assertExists()
         compose.onNodeWithText("Добавить").performClick()
         assertEquals(LINK, store.list().single().raw)

@@ -1,6 +1,8 @@
 package com.belvoro.ogurec
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -16,12 +18,13 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Test helper: the backend stand-in on loopback for one test, the app pointed at it, and
  * BelvoroVpnService run with the intents the app sends it, as Android would.
  */
-class StandIns : ExternalResource() {
+class StandIns(private val compose: ComposeTestRule) : ExternalResource() {
     lateinit var backend: BackendStandIn
     private var service: ServiceController<BelvoroVpnService>? = null
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -32,14 +35,25 @@ class StandIns : ExternalResource() {
         backend = BackendStandIn.start()
         System.setProperty("belvoro.backend", backend.baseUrl)
         VpnController.update(ConnectionState.Disconnected)
+        // Robolectric has no credential service behind the platform's CredentialManager: without
+        // it androidx.credentials takes the provider the manifest names, the sign-in stand-in.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     }
+
+    lateinit var activity: MainActivity
 
     /** Starts MainActivity, after closing the one an earlier launch started. */
     fun launch(): MainActivity {
         scenario?.close()
-        lateinit var activity: MainActivity
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         return activity
+    }
+
+    /** Answers the next activity started for a result (VPN consent, the QR scanner). */
+    fun answer(result: Int, data: Intent? = null) {
+        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, data)
+        compose.waitForIdle()
     }
 
     override fun after() {
@@ -48,16 +62,23 @@ class StandIns : ExternalResource() {
         backend.stop()
     }
 
+    /** Hands the intents the app sent to BelvoroVpnService to it, waiting for the first. */
     fun runService() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        compose.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             service = (service?.withIntent(intent) ?: Robolectric.buildService(BelvoroVpnService::class.java, intent).create())
                 .also { it.startCommand(0, 0) }
         }
+        compose.waitForIdle()
     }
 }
 
 /** The home screen's power toggle: the one clickable without text. */
 fun ComposeTestRule.toggle(): SemanticsNodeInteraction =
     onNode(hasClickAction() and !hasText("", substring = true))
+
+/** Waits for a text that comes after the backend answers (the view model calls it off the main thread). */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(5_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
