@@ -297,8 +297,9 @@ internal class MainActivityOnCreateContent(
                 onClear = vm::clearAnalytics,
                 onApply = { vm.applyAndReconnect(ctx) },
                 onClose = { screen = "home" },
-                covered = vm::covered,
-                contains = vm::contains,
+                // Keyed on the lists: the checks read no state, yet a row's dots follow a list change.
+                covered = remember(trafficExcludeDomains, trafficIncludeDomains) { { d, m -> vm.covered(d, m) } },
+                contains = remember(trafficExcludeDomains, trafficIncludeDomains) { { d, m -> vm.contains(d, m) } },
             )
             else -> HomeScreen(
                 vpnState = state,

@@ -62,16 +62,18 @@ class StandIns(private val compose: ComposeTestRule) : ExternalResource() {
         backend.stop()
     }
 
-    /** Hands the intents the app sent to BelvoroVpnService to it, waiting for the first. */
-    fun runService() {
+    /** Hands the intents the app sent to BelvoroVpnService to it, waiting for the first; returns the last. */
+    fun runService(): Intent {
         val app = ApplicationProvider.getApplicationContext<Application>()
         compose.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            service = (service?.withIntent(intent) ?: Robolectric.buildService(BelvoroVpnService::class.java, intent).create())
+        var last: Intent
+        do {
+            last = shadowOf(app).nextStartedService
+            service = (service?.withIntent(last) ?: Robolectric.buildService(BelvoroVpnService::class.java, last).create())
                 .also { it.startCommand(0, 0) }
-        }
+        } while (shadowOf(app).peekNextStartedService() != null)
         compose.waitForIdle()
+        return last
     }
 }
 
