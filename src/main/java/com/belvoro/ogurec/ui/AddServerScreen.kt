@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -82,14 +83,7 @@ fun AddServerScreen(
                 maxLines = 8,
             )
             if (error != null) Text(error, color = Color(0xFFE0553C), fontSize = 13.sp)
-            Row(
-                Modifier.fillMaxWidth().glass(14.dp).pressable(onClick = onScan).padding(14.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(Icons.Outlined.QrCodeScanner, null, tint = brandLime)
-                Spacer(Modifier.width(12.dp))
-                Text("Сканировать QR", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            }
+            ActionRow(Icons.Outlined.QrCodeScanner, "Сканировать QR", brandLime, Color.White, onScan)
             Text("Иконка", color = Color.White.copy(alpha = 0.5f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 ServerAssets.icons.forEach { asset ->
@@ -109,15 +103,21 @@ fun AddServerScreen(
                 }
             }
             if (isEditing) {
-                Row(
-                    Modifier.fillMaxWidth().glass(14.dp).pressable(onClick = onDelete).padding(14.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Icon(Icons.Filled.Delete, null, tint = Color(0xFFE0553C))
-                    Spacer(Modifier.width(12.dp))
-                    Text("Удалить сервер", color = Color(0xFFE0553C), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                }
+                ActionRow(Icons.Filled.Delete, "Удалить сервер", Color(0xFFE0553C), Color(0xFFE0553C), onDelete)
             }
         }
+    }
+}
+
+/** A glass row with an icon and a label, for the form's actions. */
+@Composable
+private fun ActionRow(icon: ImageVector, text: String, iconTint: Color, textColor: Color, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().glass(14.dp).pressable(onClick = onClick).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = iconTint)
+        Spacer(Modifier.width(12.dp))
+        Text(text, color = textColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }
