@@ -288,6 +288,7 @@ internal class MainActivityOnCreateContent(
                 include = trafficIncludeDomains,
                 analyticsEnabled = analyticsEnabled,
                 analyticsDomains = analyticsDomains,
+                sort = vm.analytics.sort,
                 vpnActive = state.isActive,
                 onMode = vm::setMode,
                 onAddDomain = vm::addDomain,
