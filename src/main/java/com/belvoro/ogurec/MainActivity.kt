@@ -9,7 +9,7 @@ import com.belvoro.ogurec.ui.BelvoroTheme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Invoked inside the lambda: passed itself as the content it fails at run time.
+        // Called inside a lambda: handed to setContent as the content itself, the class fails at run time.
         setContent { BelvoroTheme { MainActivityOnCreateContent(this)() } }
     }
 }
