@@ -270,7 +270,7 @@ internal class MainActivityOnCreateContent(
                     }
                 },
                 onDelete = { editingId?.let(vm::removeCustom); screen = "servers" },
-                onBack = { editingId; screen = "servers" },
+                onBack = { screen = "servers" },
             )
             "account" -> AccountScreen(
                 signedIn = signedIn,
@@ -308,12 +308,11 @@ internal class MainActivityOnCreateContent(
                 activeServer = run {
                     // A selected custom server takes precedence over a country. A country is shown
                     // only for premium users. An id with no match yields no active server.
-                    val customId = selectedCustom
-                    if (customId != null) {
+                    if (selectedCustom != null) {
                         customServers.firstOrNull { it.id == selectedCustom }?.let {
                             ActiveServerUi(
                                 imageRes = ServerAssets.iconRes(it.icon),
-                                flag = "\uD83E\uDD52",
+                                flag = "🥒",
                                 name = it.name,
                                 isCustom = true,
                             )
@@ -322,7 +321,7 @@ internal class MainActivityOnCreateContent(
                         countries.firstOrNull { it.code == selectedCountry }?.let {
                             ActiveServerUi(
                                 imageRes = ServerAssets.countryImage(it.code),
-                                flag = it.flag.ifEmpty { "\uD83E\uDD52" },
+                                flag = it.flag.ifEmpty { "🥒" },
                                 name = it.name,
                                 isCustom = false,
                             )
