@@ -13,8 +13,8 @@ object DomainGrouping {
 
     /** Возвращает базовый домен для хоста. */
     fun base(host: String): String {
-        val h = host.lowercase().trim(*charArrayOf('.')).split(*charArrayOf('.')).filter { it.isNotEmpty() }
-        if (h.size < 2) return host.lowercase().trim(*charArrayOf('.'))
+        val h = host.lowercase().trim('.').split('.').filter { it.isNotEmpty() }
+        if (h.size < 2) return host.lowercase().trim('.')
         val lastTwo = h.takeLast(2).joinToString(".")
         return if (lastTwo in twoLevel && h.size >= 3) h.takeLast(3).joinToString(".")
         else lastTwo

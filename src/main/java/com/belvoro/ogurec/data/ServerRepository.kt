@@ -15,8 +15,7 @@ class ServerRepository(private val client: BackendClient, private val auth: Auth
 
     /** Обновляет список стран с бэкенда; ошибки загрузки игнорируются. */
     suspend fun load() {
-        val fresh = runCatching { client.servers() }
-        fresh.onSuccess { _countries.value = it }
+        runCatching { client.servers() }.onSuccess { _countries.value = it }
     }
 
     /** Запрашивает у бэкенда vless-ссылку для страны. */
