@@ -51,10 +51,10 @@ class TrafficAnalytics(context: Context) {
         }
 
     // сырые данные: домен -> количество и время последнего появления
-    private data class IntLong(val count: Int, val lastSeen: Long)
+    private data class RawStat(val count: Int, val lastSeen: Long)
 
     // храним: домен -> (total, last_seen_ms)
-    private val raw = HashMap<String, IntLong>()
+    private val raw = HashMap<String, RawStat>()
     // id уже посчитанных соединений, чтобы не дублировать
     private val countedIds = HashSet<String>()
     private val lock = Any()
@@ -91,11 +91,11 @@ class TrafficAnalytics(context: Context) {
             override fun clearLogs() {}
             override fun writeLogs(messageList: LogIterator?) {}
             override fun writeConnectionEvents(events: ConnectionEvents?) {
-                val it = events?.iterator() ?: return
+                val iterator = events?.iterator() ?: return
                 // собираем домены новых соединений
                 val domains = ArrayList<Pair<String, String>>()
-                while (it.hasNext()) {
-                    val ev = it.next()
+                while (iterator.hasNext()) {
+                    val ev = iterator.next()
                     val conn = ev?.connection ?: continue
                     val domain = conn.domain?.trim().orEmpty()
                     if (domain.isNotEmpty()) domains.add(domain to conn.id)
@@ -141,7 +141,7 @@ class TrafficAnalytics(context: Context) {
                 val key = domain.lowercase()
                 val cur = raw[key]
                 // lastSeen becomes the batch time, not the connection's own time
-                raw[key] = IntLong((cur?.count ?: 0) + 1, now)
+                raw[key] = RawStat((cur?.count ?: 0) + 1, now)
                 changed = true
             }
         }
@@ -154,10 +154,10 @@ class TrafficAnalytics(context: Context) {
         val snap = synchronized(lock) { raw.toMap() }
         // группируем полные домены по базовому домену
         val tree = HashMap<String, MutableList<SubStat>>()
-        for ((full, ic) in snap) {
+        for ((full, stat) in snap) {
             val base = DomainGrouping.base(full)
             tree.getOrPut(base) { ArrayList() }
-                .add(SubStat(full, ic.count, ic.lastSeen))
+                .add(SubStat(full, stat.count, stat.lastSeen))
         }
         // if a.example.com (3, t=5) and b.example.com (2, t=9) share a base, that base gets count
         // 5, lastSeen 9
@@ -179,8 +179,8 @@ class TrafficAnalytics(context: Context) {
     private fun save() = scope.launch {
         val obj = JSONObject()
         synchronized(lock) {
-            for ((d, ic) in raw) {
-                obj.put(d, JSONObject().put("c", ic.count).put("t", ic.lastSeen))
+            for ((d, stat) in raw) {
+                obj.put(d, JSONObject().put("c", stat.count).put("t", stat.lastSeen))
             }
         }
         prefs.edit().putString("raw", obj.toString()).apply()
@@ -190,11 +190,11 @@ class TrafficAnalytics(context: Context) {
         // a missing or unparsable value leaves raw empty
         val obj = runCatching { JSONObject(prefs.getString("raw", "{}")!!) }.getOrNull() ?: return
         synchronized(lock) {
-            val it = obj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = obj.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 val v = obj.getJSONObject(k)
-                raw[k] = IntLong(v.optInt("c"), v.optLong("t"))
+                raw[k] = RawStat(v.optInt("c"), v.optLong("t"))
             }
         }
     }
