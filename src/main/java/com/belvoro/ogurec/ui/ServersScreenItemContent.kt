@@ -19,7 +19,7 @@ internal class ServersScreenItemContent(
         itemScope: LazyItemScope,
         index: Int,
     ) {
-        val item = items[index.toInt()]
+        val item = items[index]
         // Callbacks are kept across recompositions until the handler or the server changes.
         val onSelect = remember(onSelectCustom, item) { { onSelectCustom(item) } }
         val onEdit = remember(onEditCustom, item) { { onEditCustom(item) } }

@@ -6,6 +6,6 @@ package com.belvoro.ogurec.ui
 internal class ServersScreenItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = contentType(items[index.toInt()])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
