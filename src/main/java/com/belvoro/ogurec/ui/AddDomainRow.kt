@@ -33,7 +33,7 @@ internal class AddDomainRow(
     private val newDomain: MutableState<String>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // weight(1f) gives the field all the width left after the spacer and 52dp button.
             OutlinedTextField(

@@ -10,7 +10,7 @@ private class ApplyBannerItem(
     private val onApply: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         ApplyBanner(onApply)
     }
 }
