@@ -64,9 +64,9 @@ class BelvoroVpnService : VpnService() {
             .build()
     }
 
-    private companion object {
+    companion object {
         const val ACTION_STOP = "com.belvoro.ogurec.STOP"
-        const val CHANNEL = "vpn"
-        const val NOTIFICATION_ID = 1
+        private const val CHANNEL = "vpn"
+        private const val NOTIFICATION_ID = 1
     }
 }

@@ -43,7 +43,7 @@ object VpnController {
 
     fun stop(context: Context) {
         val intent = Intent(context, BelvoroVpnService::class.java)
-            .setAction("com.belvoro.ogurec.STOP")
+            .setAction(BelvoroVpnService.ACTION_STOP)
         // Stop goes to the service as an action, so the service decides how to shut down.
         context.startService(intent)
     }
